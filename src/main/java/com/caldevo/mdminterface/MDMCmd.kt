@@ -1,0 +1,9 @@
+package com.caldevo.mdminterface
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class MDMCmd constructor(
+    val action: String = "",
+    val args: String = ""
+)

@@ -18,3 +18,8 @@ fun Throwable.getErrorCode(): Int {
     }
     return code
 }
+
+/**
+ * 接口错误: HTTP 状态码或后台返回的业务 code, 以及错误信息
+ */
+class HttpBzError(val code: Int, msg: String) : Exception(msg)

@@ -1,0 +1,10 @@
+package com.caldevo.droidutil
+
+import kotlinx.serialization.json.Json
+
+object JsonUtils {
+    val json = Json {
+        isLenient = true
+        ignoreUnknownKeys = true
+    }
+}

@@ -74,17 +74,19 @@ class HttpTest {
         assertEquals(401 to "no key", fails { Http.appListKey() })
     }
 
+    private suspend fun cmd() = Http.httpClient.get("${server.url}/cmd")
+
     @Test
     fun filterBzCodelDecodesTheEnvelope() = runBlocking {
         val cmd = MDMCmd("lock", "5")
         server.routes["/cmd"] = 200 to """{"code":200,"data":${JsonUtils.json.encodeToString(cmd)}}"""
-        assertEquals(cmd, Http.httpClient.get("${server.url}/cmd").filterBzCodel<MDMCmd>())
+        assertEquals(cmd, cmd().filterBzCodel<MDMCmd>())
         server.routes["/cmd"] = 200 to """{"code":200,"data":null}"""
-        assertNull(Http.httpClient.get("${server.url}/cmd").filterBzCodel2<MDMCmd?>())
+        assertNull(cmd().filterBzCodel2<MDMCmd?>())
         server.routes["/cmd"] = 200 to """{"code":300,"msg":"busy"}"""
-        assertEquals(300 to "busy", fails { Http.httpClient.get("${server.url}/cmd").filterBzCodel<MDMCmd>() })
+        assertEquals(300 to "busy", fails { cmd().filterBzCodel<MDMCmd>() })
         server.routes["/cmd"] = 503 to "wait"
-        assertEquals(503 to "wait", fails { Http.httpClient.get("${server.url}/cmd").filterBzCodel2<MDMCmd?>() })
+        assertEquals(503 to "wait", fails { cmd().filterBzCodel2<MDMCmd?>() })
     }
 
     @Test

@@ -38,14 +38,14 @@ object ActivityManager {
         private set
 
     var firstActivityCreatedCall: () -> Unit = {} //可以加入自己需要初始化的东西
-    private var hastFirstActivityCreated = false
+    private var hasFirstActivityCreated = false
 
     private class InnerActivityLifecycle : Application.ActivityLifecycleCallbacks {
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             currentActivity = activity
             // Runs firstActivityCreatedCall once per process, before the first activity is pushed.
-            if (!hastFirstActivityCreated) { //第一个被创建的时候
-                hastFirstActivityCreated = true
+            if (!hasFirstActivityCreated) { //第一个被创建的时候
+                hasFirstActivityCreated = true
                 firstActivityCreatedCall()
             }
             pushActivity(activity)

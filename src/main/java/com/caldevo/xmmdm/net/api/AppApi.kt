@@ -31,12 +31,12 @@ object AppApi {
             }
             val httpBzError = HttpBzError(status, errorBody)
             // The global handler sees every error before it is thrown, on both failure paths.
-            Http.globalHttpBzErrorCall.invoke(httpBzError)
+            Http.globalHttpBzErrorCall(httpBzError)
             throw httpBzError
         }
         // Read and parse failures become null here, so an empty or malformed body is reported
         // below as a business error.
-        val nullableSerializer: BaseRespon<AppVersion?>? = try {
+        val respon: BaseRespon<AppVersion?>? = try {
             val responseBody: String = response.body()
             AppLogger.d("http", "HTTP Client  ${responseBody}")
             if (responseBody.isNotEmpty()) {
@@ -51,13 +51,13 @@ object AppApi {
             e.printStackTrace()
             null
         }
-        return if (nullableSerializer != null && nullableSerializer.code == 200) {
-            nullableSerializer.data
+        return if (respon != null && respon.code == 200) {
+            respon.data
         } else {
             // A missing response yields code 0 and the fixed fallback message.
             val httpBzError =
-            HttpBzError(nullableSerializer?.code ?: 0, nullableSerializer?.msg ?: "未知错误")
-            Http.globalHttpBzErrorCall.invoke(httpBzError)
+            HttpBzError(respon?.code ?: 0, respon?.msg ?: "未知错误")
+            Http.globalHttpBzErrorCall(httpBzError)
             throw httpBzError
         }
     }

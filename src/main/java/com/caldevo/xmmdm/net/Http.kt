@@ -106,23 +106,23 @@ object Http {
      * Same checks as filterBzCodel, fixed to a String payload from BASE_URL/app/key.
      */
     suspend fun appListKey(): String {
-        val str: HttpResponse = HttpStatement(HttpRequestBuilder().apply {
+        val response: HttpResponse = HttpStatement(HttpRequestBuilder().apply {
             url("$BASE_URL/app/key")
             method = HttpMethod.Get
         }, httpClient).execute()
-        if (str.status.value != 200) {
+        if (response.status.value != 200) {
             val bodyErr = try {
-                str.body<String>()
+                response.body<String>()
             } catch (e: Exception) {
                 e.printStackTrace()
                 ""
             }
-            val err = HttpBzError(str.status.value, bodyErr)
+            val err = HttpBzError(response.status.value, bodyErr)
             globalHttpBzErrorCall(err)
             throw err
         }
         val respon = try {
-            val body = str.body<String>()
+            val body = response.body<String>()
             AppLogger.d("http", "HTTP Client  $body")
             if (body.isNotEmpty()) {
                 try {

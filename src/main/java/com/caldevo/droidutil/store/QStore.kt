@@ -23,8 +23,7 @@ object QStore {
     }
 
     fun getUriForFile(file: File, context: Context): Uri {
-        val uri: Uri
-        uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileProvider.getUriForFile(
                 context.applicationContext,
                 authority,
@@ -33,7 +32,6 @@ object QStore {
         } else {
             Uri.fromFile(file)
         }
-        return uri
     }
 
     fun getFilesPath(context: Context): String {

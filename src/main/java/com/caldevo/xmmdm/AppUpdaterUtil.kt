@@ -44,8 +44,8 @@ object AppUpdaterUtil {
 
         //---------------- 下载---------------------
         // 目标地址
-        var dir: String = QStore.getExternalFilesPath(AppCache.appContext, "update_apps")
-        var name: String = (System.currentTimeMillis().toString()) + File(appUrl).name
+        val dir: String = QStore.getExternalFilesPath(AppCache.appContext, "update_apps")
+        val name: String = System.currentTimeMillis().toString() + File(appUrl).name
         if (TextUtils.isEmpty(dir) || TextUtils.isEmpty(name)) {
             AppLogger.d("下载失败~")
             return
@@ -69,8 +69,7 @@ object AppUpdaterUtil {
         //-----------  下载完成，安装  --------------------
         AppLogger.d("下载成功~")
 
-        val downPath = f.absolutePath
-        installApp(downPath)
+        installApp(f.absolutePath)
     }
 
     private fun installApp(filePath: String) {

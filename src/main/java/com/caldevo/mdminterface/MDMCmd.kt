@@ -3,7 +3,7 @@ package com.caldevo.mdminterface
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class MDMCmd constructor(
+data class MDMCmd(
     val action: String = "",
     val args: String = ""
 )

@@ -32,10 +32,6 @@ class AppTest {
     @After
     fun tearDown() = server.stop()
 
-    private fun log() = File(appLogDir(), "app.log").readText()
-
-    private fun sessions() = app().packageManager.packageInstaller.allSessions
-
     private fun serveVersion(versionCode: Int) {
         server.routes["/app/appVersion"] = 200 to """{"code":200,"data":{"versionCode":$versionCode,"url":"${server.url}/files/child.apk"}}"""
         server.routes["/files/child.apk"] = 200 to "child apk"
@@ -47,7 +43,7 @@ class AppTest {
         assertTrue(app is App)
         assertSame(app, AppCache.appContext)
         AppLogger.d("AppTest", "started")
-        assertTrue(log().contains("AppTest: started"))
+        assertTrue(appLog().readText().contains("AppTest: started"))
         assertEquals(DMDService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
@@ -74,8 +70,8 @@ class AppTest {
         installChild(2)
         DMDService.start(app())
         runStartedService()
-        assertTrue(log().contains("本地孩子端版本 -1  最新版本 2"))
-        assertTrue(log().contains("本地孩子端版本 2  最新版本 2"))
+        assertTrue(appLog().readText().contains("本地孩子端版本 -1  最新版本 2"))
+        assertTrue(appLog().readText().contains("本地孩子端版本 2  最新版本 2"))
         assertTrue(updateApps().isEmpty())
         assertTrue(sessions().isEmpty())
     }
@@ -85,7 +81,7 @@ class AppTest {
         installChild(1)
         server.routes["/app/appVersion"] = 500 to "backend down"
         runStartedService()
-        assertTrue(log().contains("静默安装新版本失败 backend down"))
+        assertTrue(appLog().readText().contains("静默安装新版本失败 backend down"))
         assertTrue(sessions().isEmpty())
     }
 

@@ -28,18 +28,20 @@ class Launch {
         Integer.getInteger("watchdog.version")?.let { installChild(it) }
         runStartedService()
         println("== app log")
-        File(appLogDir(), "app.log").forEachLine { println(it) }
+        appLog().forEachLine { println(it) }
         println("== update_apps")
         updateApps().forEach { println("${it.name} ${it.length()} bytes") }
         println("== PackageInstaller sessions")
-        app().packageManager.packageInstaller.allSessions.forEach { println("session ${it.sessionId}") }
+        sessions().forEach { println("session ${it.sessionId}") }
         println("committed, status sent to XMDeviceAdmin: ${installStatuses().size}")
     }
 }
 
 fun app(): Application = ApplicationProvider.getApplicationContext()
 
-fun appLogDir() = QStore.getExternalFilesPath(app(), "applog")
+fun appLog() = File(QStore.getExternalFilesPath(app(), "applog"), "app.log")
+
+fun sessions() = app().packageManager.packageInstaller.allSessions
 
 fun updateApps(): List<File> = File(QStore.getExternalFilesPath(app(), "update_apps")).listFiles()!!.toList()
 
